@@ -1,0 +1,50 @@
+package com.garsario.core.storage;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public final class VideoRegistrar {
+    public static Context appContext;
+
+    public VideoRegistrar() {
+    }
+    /**
+     * Returns false for a missing file or any exception. Width and height are always recorded as
+     * 512x512, whatever the actual video is.
+     */
+    public static boolean insertVideo(File f)
+    {
+        if (!f.exists()) return false;
+        // appContext is refreshed from Cocos2dxActivity on every call.
+        appContext = Cocos2dxActivity.getContext();
+        try {
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.WIDTH, 512);
+            values.put(MediaStore.Video.Media.HEIGHT, 512);
+            values.put(MediaStore.Video.Media.RESOLUTION, "512x512");
+            values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+            values.put(MediaStore.Video.Media.ARTIST, "Paint by libQVideo");
+            values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+            values.put(MediaStore.Video.Media.DATA, f.getAbsolutePath());
+            ContentResolver videoContentResolver = appContext.getContentResolver();
+            Uri videoContentUri = videoContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            // The broadcast carries the URI returned by insert, which is null if the provider
+            // rejected the row.
+            appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoContentUri));
+
+        }catch (Exception e){
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+}
