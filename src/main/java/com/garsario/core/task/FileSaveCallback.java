@@ -16,11 +16,14 @@ import com.garsario.core.callback.TaskCallback;
 import com.garsario.core.storage.FileCopier;
 import com.garsario.core.storage.VideoRegistrar;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 public class FileSaveCallback implements TaskCallback {
 
     String sourcePath;
     String targetPath;
     boolean shareAfter = false;
+    static final int PERMISSION_REQUEST_CODE = 1;
 
     public  FileSaveCallback(String source , String target , boolean isShare)
     {
@@ -77,12 +80,12 @@ public class FileSaveCallback implements TaskCallback {
         // other branch registers nothing.
         if (VideoRegistrar.appContext != null){
             String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-            if (pub.devrel.easypermissions.b.a(VideoRegistrar.appContext, perms)) {
+            if (EasyPermissions.hasPermissions(VideoRegistrar.appContext, perms)) {
                 Toast.makeText(VideoRegistrar.appContext, "Permissions are ok!", Toast.LENGTH_SHORT).show();
                 VideoRegistrar.insertVideo(targetFile) ;
             } else {
                 String str = "Need permission to save .";
-                pub.devrel.easypermissions.b.a(activity, str, perms);
+                EasyPermissions.requestPermissions(activity, str, PERMISSION_REQUEST_CODE, perms);
             }
         }
         // Sharing does not depend on registration. It needs only the shareAfter flag and the

@@ -10,7 +10,7 @@ import java.util.Queue;
 /**
  * @desc 图片加载类
  */
-public final class ImageLoader implements BitmapSource<Bitmap> {
+public final class ImageLoader implements Source<Bitmap> {
     private Queue<byte[]> cache;
     private final List<String> paths;
     private int[] targetSize; //指定图片的尺寸
@@ -32,7 +32,7 @@ public final class ImageLoader implements BitmapSource<Bitmap> {
     }
 
     @Override
-    public final Object next() {
+    public final Bitmap next() {
         // Each call consumes the next path. Calling next() more than size() times makes List.get
         // throw.
         String path = paths.get(index++);

@@ -1,0 +1,9 @@
+package com.garsario.core.task;
+
+/**
+ * @desc 进度监听接口
+ */
+
+public interface ProgressListener {
+    void onProgress(int progress);
+}
