@@ -222,7 +222,7 @@ public class JobsTest {
         assertArrayEquals(GalleryHelper.storagePermissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals(PackageManager.ACTION_REQUEST_GalleryHelper.storagePermissions, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
