@@ -17,23 +17,22 @@ public final class FileCopier {
             des = new File(destFile);
             File source = new File(srcFile);
             source.list();
-            FileInputStream input =new FileInputStream(source);
-            FileOutputStream fileOutputStream = new FileOutputStream(des);
-            byte[] buffer = new byte[1024];
-            int count ;
-            do {
-                count = input.read(buffer);
-                // read returns -1 only at end of stream. A count of 0 writes nothing and the loop
-                // continues.
-                if (count != -1) {
-                    fileOutputStream.write(buffer, 0, count);
-                } else {
-                    break;
-                }
-            } while (true);
-            input.close();
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileInputStream input =new FileInputStream(source);
+                 FileOutputStream fileOutputStream = new FileOutputStream(des)) {
+                byte[] buffer = new byte[1024];
+                int count ;
+                do {
+                    count = input.read(buffer);
+                    // read returns -1 only at end of stream. A count of 0 writes nothing and the loop
+                    // continues.
+                    if (count != -1) {
+                        fileOutputStream.write(buffer, 0, count);
+                    } else {
+                        break;
+                    }
+                } while (true);
+                fileOutputStream.flush();
+            }
             return true;
         }catch (Exception ex) {
             ex.printStackTrace();
