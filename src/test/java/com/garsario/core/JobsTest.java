@@ -137,7 +137,7 @@ public class JobsTest {
         assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
         assertEquals(video.getAbsolutePath(), shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Video.Media.DATA));
-        assertScanned(Uri.parse("content://media/external/video/media/1"));
+        assertScanned(Uri.fromFile(video));
     }
 
     @Test

@@ -37,9 +37,7 @@ public final class VideoRegistrar {
             values.put(MediaStore.Video.Media.DATA, f.getAbsolutePath());
             ContentResolver videoContentResolver = appContext.getContentResolver();
             Uri videoContentUri = videoContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            // The broadcast carries the URI returned by insert, which is null if the provider
-            // rejected the row.
-            appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoContentUri));
+            appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(f)));
 
         }catch (Exception e){
             e.printStackTrace();
