@@ -20,20 +20,20 @@ public final class GalleryHelper {
     public static Context appContext;
     public GalleryHelper() {
     }
-    public static boolean saveImage(String toPath) {
+    public static boolean saveImage(String sourcePath) {
         File appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PaintA");
         if (!appDir.exists()) {
             appDir.mkdirs();
         }
         // The name is the current time in milliseconds. Only .jpg sources keep their extension,
         // and everything else becomes .png, such as <millis>.png.
-        String fileName = Long.toString(System.currentTimeMillis()) + (toPath.endsWith(".jpg") ? ".jpg" : ".png");
+        String fileName = Long.toString(System.currentTimeMillis()) + (sourcePath.endsWith(".jpg") ? ".jpg" : ".png");
         File targetFile = new File(appDir, fileName);
         if(targetFile.exists()){
             targetFile.delete();
         }
         // Returns false, with no toast, when the copy fails or leaves no file.
-        boolean isCopied = FileCopier.copyFile(toPath,targetFile.getAbsolutePath());
+        boolean isCopied = FileCopier.copyFile(sourcePath,targetFile.getAbsolutePath());
         if (isCopied && targetFile.exists()){
             appContext = Cocos2dxActivity.getContext();
             try {
