@@ -13,10 +13,8 @@ public final class FileCopier {
     public static boolean copyFile(String srcFile, String destFile)
     {
         try{
-            File des = null;
-            des = new File(destFile);
+            File des = new File(destFile);
             File source = new File(srcFile);
-            source.list();
             try (FileInputStream input =new FileInputStream(source);
                  FileOutputStream fileOutputStream = new FileOutputStream(des)) {
                 byte[] buffer = new byte[1024];

@@ -39,7 +39,7 @@ public final class GalleryHelper {
             try {
                 // The scan broadcast lets the gallery list the new file. A failure here is only
                 // logged, and the method still returns true.
-                appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(targetFile.getPath()))));
+                appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(targetFile)));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -53,8 +53,8 @@ public final class GalleryHelper {
     {
         appContext = Cocos2dxActivity.getContext();
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >=24 ) {
-            uri = FileProvider.getUriForFile(appContext, ((Cocos2dxActivity) appContext).getPackageName() + ".fileprovider", file);
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.N ) {
+            uri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider", file);
         } else {
             uri = Uri.fromFile(file);
         }

@@ -1,6 +1,5 @@
 package com.garsario.core.storage;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -35,8 +34,7 @@ public final class VideoRegistrar {
             values.put(MediaStore.Video.Media.ARTIST, "Paint by libQVideo");
             values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
             values.put(MediaStore.Video.Media.DATA, f.getAbsolutePath());
-            ContentResolver videoContentResolver = appContext.getContentResolver();
-            Uri videoContentUri = videoContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            appContext.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             appContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(f)));
 
         }catch (Exception e){

@@ -84,22 +84,20 @@ public class FileSaveCallback implements TaskCallback {
                 Toast.makeText(VideoRegistrar.appContext, "Permissions are ok!", Toast.LENGTH_SHORT).show();
                 VideoRegistrar.insertVideo(targetFile) ;
             } else {
-                String str = "Need permission to save .";
-                EasyPermissions.requestPermissions(activity, str, PERMISSION_REQUEST_CODE, perms);
+                EasyPermissions.requestPermissions(activity, "Need permission to save .", PERMISSION_REQUEST_CODE, perms);
             }
         }
         // Sharing does not depend on registration. It needs only the shareAfter flag and the
         // copied file.
         if (shareAfter && targetFile.exists()) {
             VideoRegistrar.appContext= Cocos2dxActivity.getContext();
-            Cocos2dxActivity shareActivity = (Cocos2dxActivity) VideoRegistrar.appContext;
             Intent _shareIntent = new Intent(Intent.ACTION_SEND);
             _shareIntent.setType("video/*");
             Uri uri = null;
             try{
                 // getUriForFile throws for a file outside the provider's configured paths. The
                 // exception is caught here, and the share is skipped.
-                uri = FileProvider.getUriForFile(VideoRegistrar.appContext, shareActivity.getPackageName() + ".fileprovider", targetFile);
+                uri = FileProvider.getUriForFile(VideoRegistrar.appContext, VideoRegistrar.appContext.getPackageName() + ".fileprovider", targetFile);
                 _shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 VideoRegistrar.appContext.startActivity(Intent.createChooser(_shareIntent, "share"));
             }catch (Exception e){

@@ -36,9 +36,8 @@ public final class ImageLoader implements Source<Bitmap> {
         // Each call consumes the next path. Calling next() more than size() times makes List.get
         // throw.
         String path = paths.get(index++);
-        int[] bounds = targetSize;
-        int width = bounds[0];
-        int height = bounds[1];
+        int width = targetSize[0];
+        int height = targetSize[1];
         //按大小压缩
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the dimensions and allocates no pixels.
